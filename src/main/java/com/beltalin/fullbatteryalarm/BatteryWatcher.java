@@ -169,8 +169,8 @@ public class BatteryWatcher extends Service {
 				// The "chosen" index selects the folder. Below countbeforeDevRing means system
 				// alarms, below countbeforeSD means system ringtones, and anything else means the
 				// sd card. For example, "/system/media/audio/alarms/" + name + ".mp3".
-				if (settings.getInt("chosen", 0) < FullBatteryMain.countbeforeSD) {
-					if (settings.getInt("chosen", 0) < FullBatteryMain.countbeforeDevRing)
+				if (settings.getInt("chosen", 0) < settings.getInt("countbeforeSD", 0)) {
+					if (settings.getInt("chosen", 0) < settings.getInt("countbeforeDevRing", 0))
 						temp = "/system/media/audio/alarms/";
 					else
 						temp = "/system/media/audio/ringtones/";
@@ -180,7 +180,7 @@ public class BatteryWatcher extends Service {
 						Environment.MEDIA_MOUNTED)) {
 					// The sd card folders are chosen only when pro() is true.
 					if (pro())
-						if (settings.getInt("chosen", 0) < FullBatteryMain.countbeforeSDRing) {
+						if (settings.getInt("chosen", 0) < settings.getInt("countbeforeSDRing", 0)) {
 							temp = "/sdcard/alarms/";
 						} else {
 							{

@@ -205,6 +205,7 @@ public class FullBatteryMain extends Activity {
 		// Boundary after system ringtones; SD entries, if any, start at this index.
 		countbeforeSD = adapter.getCount();
 		editor.putInt("countbeforeSD", countbeforeSD);
+		editor.commit();
 		// SD card folders are listed only for pro users with mounted external storage.
 		if (pro()) {
 			if (Environment.getExternalStorageState().equals(
