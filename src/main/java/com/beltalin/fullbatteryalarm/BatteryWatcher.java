@@ -42,6 +42,7 @@ public class BatteryWatcher extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getApplicationContext().unregisterReceiver(mBatInfoReceiver);
 	}
 
 	public void registerBatteryCheck() {
@@ -152,6 +153,7 @@ public class BatteryWatcher extends Service {
 		mNotification.ledOffMS = 200;
 		// Plain RGB value with no alpha byte.
 		mNotification.ledARGB = 0x9400D3; // Violet
+		mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		if (preferences.getBoolean("notify_amount", false))
 			mNotification.flags |= Notification.FLAG_INSISTENT;
 		if (preferences.getBoolean("notify_vibrate", false)) {

@@ -57,6 +57,7 @@ public class FullBatteryMain extends Activity {
 	 */
 	static ArrayList<String> extensions;
 	private GoogleAnalyticsTracker tracker;
+	MediaPlayer mp;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -272,7 +273,7 @@ public class FullBatteryMain extends Activity {
 		ab.setTitle("Alarm sound");
 		// One player is shared by all previews so that each new selection can stop the previous
 		// one.
-		final MediaPlayer mp = new MediaPlayer();
+		mp = new MediaPlayer();
 
 		// -1 leaves no item checked when the dialog opens.
 		ab.setSingleChoiceItems(adapter, -1,
@@ -292,6 +293,7 @@ public class FullBatteryMain extends Activity {
 								MediaPlayer alarm = MediaPlayer.create(
 										getApplicationContext(),
 										R.raw.medic_autochargeready02);
+								alarm.setOnCompletionListener(releaseWhenDone);
 								alarm.start();
 							} else {
 								// Maps the index to its folder using the boundaries. Example: with
@@ -337,6 +339,7 @@ public class FullBatteryMain extends Activity {
 									MediaPlayer alarm = MediaPlayer.create(
 											getApplicationContext(),
 											R.raw.medic_autochargeready02);
+									alarm.setOnCompletionListener(releaseWhenDone);
 									alarm.start();
 								} else {
 									if (chosen < countbeforeSD) {
@@ -529,6 +532,12 @@ public class FullBatteryMain extends Activity {
 			}
 		}
 	};
+	/** Frees each player of the bundled sound once it has played. */
+	private MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
 	/**
 	 * Both the alarm name and its label open this dialog. The builder is shared, and each show()
 	 * creates a new dialog from it.
@@ -572,5 +581,6 @@ public class FullBatteryMain extends Activity {
 		super.onDestroy();
 		// tracker exists only if trackerEnabled was true in onCreate.
 		if (trackerEnabled) tracker.stop();
+		mp.release();
 	}
 }
