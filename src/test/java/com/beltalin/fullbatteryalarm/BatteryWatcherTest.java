@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
-/** Job 8, the full-battery alarm, and job 9, the start after boot. */
+/** The full-battery alarm, and the start after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryWatcherTest {
 	private final Application app = RuntimeEnvironment.getApplication();

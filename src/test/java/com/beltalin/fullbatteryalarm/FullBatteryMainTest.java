@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1 to 4 (main screen, toggle, alarm sound, menu), with pro (10) and analytics (11). */
+/** The main screen, its toggle, the alarm sound and the menu, with the pro check and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class FullBatteryMainTest {
 	private final Application app = RuntimeEnvironment.getApplication();
