@@ -59,7 +59,7 @@ public class BatteryWatcher extends Service {
 			// Both stores are reread on every broadcast, so settings changed elsewhere apply
 			// without restarting the service.
 			settings = getApplicationContext().getSharedPreferences(
-					"fullbatteryalarm", 0);
+					"fullbatteryalarm", Context.MODE_PRIVATE);
 			preferences = PreferenceManager
 					.getDefaultSharedPreferences(getBaseContext());
 			notified = settings.getBoolean("notified",false);
@@ -165,7 +165,8 @@ public class BatteryWatcher extends Service {
 			Uri moo = null;
 			if (chosenAlarm.equals("TF2 Medic"))
 				mNotification.sound = Uri
-						.parse("android.resource://com.beltalin.fullbatteryalarm/2131034112");
+						.parse("android.resource://com.beltalin.fullbatteryalarm/"
+								+ R.raw.medic_autochargeready02);
 			else {
 				String temp = null;
 				// The "chosen" index selects the folder. Below countbeforeDevRing means system
