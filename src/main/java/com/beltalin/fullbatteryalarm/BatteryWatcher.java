@@ -186,9 +186,7 @@ public class BatteryWatcher extends Service {
 						if (settings.getInt("chosen", 0) < settings.getInt("countbeforeSDRing", 0)) {
 							temp = "/sdcard/alarms/";
 						} else {
-							{
-								temp = "/sdcard/ringtones/";
-							}
+							temp = "/sdcard/ringtones/";
 						}
 					builder.path(temp + chosenAlarm + "."
 							+ settings.getString("extension", "mp3"));

@@ -38,10 +38,10 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		    tracker.stop();
 		}
 		
-		final Preference notifyamount = (Preference) findPreference("notify_amount");
-		final Preference notifyvibrate = (Preference) findPreference("notify_vibrate");
-		final Preference batterylevel = (Preference) findPreference("battery_level");
-		final Preference analytics = (Preference) findPreference("analytics");
+		final Preference notifyamount = findPreference("notify_amount");
+		final Preference notifyvibrate = findPreference("notify_vibrate");
+		final Preference batterylevel = findPreference("battery_level");
+		final Preference analytics = findPreference("analytics");
 		
 		// Initial summaries reflect the stored values before any click.
 		if (prefs.getBoolean("notify_amount", false)){

@@ -20,7 +20,7 @@ public class StartUpReceiver extends BroadcastReceiver {
     SharedPreferences preferences;
     private GoogleAnalyticsTracker tracker;
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         ContextWrapper cw = new ContextWrapper(context);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -34,7 +34,7 @@ public class StartUpReceiver extends BroadcastReceiver {
         }
         // The "enabled" file holds "true" when the watcher should run after boot
         File directory = cw.getFilesDir();
-        File file = new File(String.valueOf(directory.getPath()) + "/enabled");
+        File file = new File(directory.getPath() + "/enabled");
         if (file.exists()) {
             StringBuffer fileContent = new StringBuffer();
             try {
