@@ -37,10 +37,10 @@ public class About extends Activity {
 			tracker.dispatch();
 			tracker.stop();
 		}
-		TextView tv1 = (TextView) findViewById(R.id.body0);
-		TextView tv2 = (TextView) findViewById(R.id.title0);
-		tv2.setText("About");
-		tv1.setGravity(Gravity.CENTER);
+		TextView body = (TextView) findViewById(R.id.body0);
+		TextView title = (TextView) findViewById(R.id.title0);
+		title.setText("About");
+		body.setGravity(Gravity.CENTER);
 		// If the package lookup fails, version stays empty and only " Pro" or nothing is shown.
 		String version = "";
 		try {
@@ -53,12 +53,12 @@ public class About extends Activity {
 		}
 		if (pro())
 			version += " Pro";
-		tv1.setText(Html
+		body.setText(Html
 				.fromHtml("<b>Full Battery Alarm for Android</b><br /><br />"+version+"<br /><a href=\"http://changelog.example/fullbatteryalarm.log\">Changelog</a><br /><br />" +
 						"<a href=\"mailto:appdev%2Bandroid@mail.example\">Contact the developer</a>"));
 		// Without this movement method the changelog and mail links render but do not respond to
 		// taps.
-		tv1.setMovementMethod(LinkMovementMethod.getInstance());
+		body.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	
 	public boolean pro() {

@@ -162,33 +162,33 @@ public class BatteryWatcher extends Service {
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		if (!chosenAlarm.equals("None")) {
 			Uri.Builder builder = new Uri.Builder();
-			Uri moo = null;
+			Uri soundUri = null;
 			if (chosenAlarm.equals("TF2 Medic"))
 				mNotification.sound = Uri
 						.parse("android.resource://com.beltalin.fullbatteryalarm/"
 								+ R.raw.medic_autochargeready02);
 			else {
-				String temp = null;
+				String folder = null;
 				// The "chosen" index selects the folder. Below countbeforeDevRing means system
 				// alarms, below countbeforeSD means system ringtones, and anything else means the
 				// sd card. For example, "/system/media/audio/alarms/" + name + ".mp3".
 				if (settings.getInt("chosen", 0) < settings.getInt("countbeforeSD", 0)) {
 					if (settings.getInt("chosen", 0) < settings.getInt("countbeforeDevRing", 0))
-						temp = "/system/media/audio/alarms/";
+						folder = "/system/media/audio/alarms/";
 					else
-						temp = "/system/media/audio/ringtones/";
-					builder.path(temp + chosenAlarm + "."
+						folder = "/system/media/audio/ringtones/";
+					builder.path(folder + chosenAlarm + "."
 							+ settings.getString("extension", "mp3"));
 				} else if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					// The sd card folders are chosen only when pro() is true.
 					if (pro())
 						if (settings.getInt("chosen", 0) < settings.getInt("countbeforeSDRing", 0)) {
-							temp = "/sdcard/alarms/";
+							folder = "/sdcard/alarms/";
 						} else {
-							temp = "/sdcard/ringtones/";
+							folder = "/sdcard/ringtones/";
 						}
-					builder.path(temp + chosenAlarm + "."
+					builder.path(folder + chosenAlarm + "."
 							+ settings.getString("extension", "mp3"));
 				} else {
 					// With no external storage mounted, the device default sound is flagged
@@ -196,12 +196,12 @@ public class BatteryWatcher extends Service {
 					mNotification.defaults |= Notification.DEFAULT_SOUND;
 				}
 				try {
-					moo = builder.build();
+					soundUri = builder.build();
 				} catch (Exception e) {
 					//Fall back to no sound if the Uri can't be built
-		        	moo = null;
+		        	soundUri = null;
 				}
-				mNotification.sound = moo;
+				mNotification.sound = soundUri;
 			}
 		}
 	}
